@@ -1,0 +1,8 @@
+// Stand-in for the Cronet-style engine's body sink (see CronetEngine): UrlRequest implements it.
+package cn.rongcloud.net;
+
+public abstract class UploadDataSink {
+  public abstract void onReadSucceeded(boolean finalChunk);
+
+  public abstract void onRewindSucceeded();
+}
