@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CronetEngine {
   final ExecutorService network = Executors.newCachedThreadPool(r -> {
@@ -22,6 +23,8 @@ public class CronetEngine {
     thread.setDaemon(true);
     return thread;
   });
+  // Requests started whose last callback has not yet run.
+  final AtomicInteger running = new AtomicInteger();
   private Writer netLog;
   private String separator;
 
@@ -92,6 +95,9 @@ public class CronetEngine {
   }
 
   public void shutdown() {
+    if (running.get() != 0) {
+      throw new IllegalStateException("Cannot shutdown with running requests");
+    }
     network.shutdownNow();
   }
 }

@@ -4,5 +4,7 @@ package cn.rongcloud.net;
 public abstract class UploadDataSink {
   public abstract void onReadSucceeded(boolean finalChunk);
 
+  public abstract void onReadError(Exception exception);
+
   public abstract void onRewindSucceeded();
 }

@@ -40,6 +40,11 @@ public class UrlRequest {
     }
 
     @Override
+    public void onReadError(Exception exception) {
+      next.add(exception);
+    }
+
+    @Override
     public void onRewindSucceeded() {
       next.add(FOLLOW);
     }
@@ -119,6 +124,7 @@ public class UrlRequest {
 
   public void start() {
     engine.log(Map.of("type", "REQUEST_START", "url", url, "method", method));
+    engine.running.incrementAndGet();
     engine.network.execute(this::run);
   }
 
@@ -276,6 +282,10 @@ public class UrlRequest {
           step.run();
         } catch (Exception e) {
           fail(new CronetException("Exception in callback", e));
+        } finally {
+          if (last) {
+            engine.running.decrementAndGet();
+          }
         }
       });
     } catch (RejectedExecutionException ignored) {

@@ -166,10 +166,10 @@ public final class CronetClient {
     if (mCronetEngine != null) {
       try {
         mCronetEngine.shutdown();
-        mCronetEngine = null;
       } catch (Exception e) {
         e.printStackTrace();
       }
+      mCronetEngine = null;
     }
     if (mThreadPoolExecutor != null) {
       mThreadPoolExecutor.shutdownNow();
@@ -189,8 +189,7 @@ public final class CronetClient {
     CronetEngine.Builder builder = new CronetEngine.Builder(context);
     builder.enableHttp2(true)
         .enableBrotli(true)
-        .enableQuic(true)
-        .build();
+        .enableQuic(true);
     return builder.build();
   }
 
@@ -330,7 +329,8 @@ public final class CronetClient {
           @Override
           public void onTimeout(String uuid) {
             FinLog.e("httpRequest", "work timeouts->id :" + uuid);
-            // Removing the work here makes a later releaseWork for the same uuid a no-op.
+            // Removing the work here makes a later releaseWork for the same uuid return false, so a
+            // late result is not given too.
             CronetWork tmpWork = mConcurrentHashMap.remove(uuid);
             int errorCode = RTCErrorCode.RongRTCCodeHttpTimeoutError.getValue();
             try {
@@ -368,7 +368,9 @@ public final class CronetClient {
     CronetReceiveCallBack requestCallBack = new CronetReceiveCallBack(request.getRequestHeaders(), new ICronetResultCallback() {
       @Override
       public void onResponse(byte[] dataByteArray, boolean containsAltSvcKey) {
-        releaseWork(uuid);
+        if (!releaseWork(uuid)) {
+          return;
+        }
         // 响应结果
         String result = GZIPUtils.uncompress(dataByteArray);
         if (result == null || TextUtils.isEmpty(result)) {
@@ -387,7 +389,9 @@ public final class CronetClient {
 
       @Override
       public void onFailure(int errorCode) {
-        releaseWork(uuid);
+        if (!releaseWork(uuid)) {
+          return;
+        }
         ReportUtil.libError(ReportUtil.TAG.HTTP_REQUEST, "code|header|protocolType|rtt",
             new Object[]{errorCode, finalRequestIdentifier, PROTOCOL_TYPE_HTTP3, (System.currentTimeMillis() - mStartTime)});
         if (callback != null) {
@@ -408,14 +412,16 @@ public final class CronetClient {
   }
 
   /**
-   * Safe to call after the timeout or release has already removed the work.
+   * Safe to call after the timeout or release has already removed the work; returns false then, as
+   * that work's result has already been given.
    */
-  private void releaseWork(String uuid) {
+  private boolean releaseWork(String uuid) {
     CronetWork Work = mConcurrentHashMap.remove(uuid);
     if (Work == null) {
-      return;
+      return false;
     }
     Work.release();
+    return true;
   }
 
   // 对外暴露API：request & requestNotLogReport

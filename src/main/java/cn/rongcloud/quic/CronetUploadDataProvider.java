@@ -8,10 +8,11 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Uploads one byte array in a single read call.
+ * Uploads one byte array in as many read calls as the buffers it is given need.
  */
 public final class CronetUploadDataProvider extends UploadDataProvider {
   private final byte[] mData;
+  private int mPosition;
   private final String TAG = "RTCUploadDataProvider";
 
   public CronetUploadDataProvider(byte[] data) {
@@ -34,17 +35,21 @@ public final class CronetUploadDataProvider extends UploadDataProvider {
   public void read(UploadDataSink uploadDataSink, ByteBuffer byteBuffer) throws IOException {
     debugLog(">>>>UploadDataProvider>>>read->byteBufferCapacity : " + byteBuffer.capacity());
     try {
-      // The whole array goes into one buffer, and true marks it as the last chunk.
-      byteBuffer.put(mData);
-      uploadDataSink.onReadSucceeded(true);
+      // As much of the array as fits goes into the buffer; true marks the chunk that ends it.
+      int length = Math.min(byteBuffer.remaining(), mData.length - mPosition);
+      byteBuffer.put(mData, mPosition, length);
+      mPosition += length;
+      uploadDataSink.onReadSucceeded(mPosition == mData.length);
     } catch (Exception e) {
       e.printStackTrace();
+      uploadDataSink.onReadError(e);
     }
   }
 
   @Override
   public void rewind(UploadDataSink uploadDataSink) throws IOException {
     debugLog(">>>>UploadDataProvider>>>rewind");
+    mPosition = 0;
     uploadDataSink.onRewindSucceeded();
   }
 

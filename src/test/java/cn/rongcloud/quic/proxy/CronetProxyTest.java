@@ -27,6 +27,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,6 +66,7 @@ public class CronetProxyTest {
   };
   private final ByteArrayOutputStream reports = new ByteArrayOutputStream();
   private final PrintStream stdout = System.out;
+  private final CountDownLatch endHeldReply = new CountDownLatch(1);
   private final AbstractQuic quic = new CronetProxy();
   private HttpServer server;
   private String base;
@@ -80,6 +82,9 @@ public class CronetProxyTest {
       if (path.equals("/redirect")) {
         exchange.getResponseHeaders().add("Location", "/echo");
         exchange.sendResponseHeaders(307, -1);
+      } else if (path.equals("/held")) {
+        exchange.sendResponseHeaders(200, 0);
+        await(endHeldReply);
       } else if (path.equals("/error")) {
         exchange.sendResponseHeaders(500, -1);
       } else {
@@ -114,6 +119,33 @@ public class CronetProxyTest {
     } catch (InterruptedException ignored) {
       Thread.currentThread().interrupt();
     }
+  }
+
+  private static void await(CountDownLatch latch) {
+    try {
+      latch.await(5, TimeUnit.SECONDS);
+    } catch (InterruptedException ignored) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
+  /** Holds the thread that runs the engine's callbacks until the returned latch is counted down. */
+  private CountDownLatch holdCallbackThread() throws InterruptedException {
+    CountDownLatch holding = new CountDownLatch(1);
+    CountDownLatch letGo = new CountDownLatch(1);
+    quic.request(post("/echo", "{}"), new HttpClient.ResultCallback() {
+      @Override
+      public void onResponse(String result) {
+        holding.countDown();
+        await(letGo);
+      }
+
+      @Override
+      public void onFailure(int errorCode) {
+      }
+    });
+    holding.await(5, TimeUnit.SECONDS);
+    return letGo;
   }
 
   private Request post(String path, String body) {
@@ -239,9 +271,21 @@ public class CronetProxyTest {
   }
 
   @Test
+  public void replyQueuedWhenTheTimeoutFiresIsNotDeliveredToo() throws Exception {
+    quic.request(post("/held", "{}").setTimeout(1500), callback);
+    sleep(300); // the reply's headers are read and its body is awaited
+    CountDownLatch letGo = holdCallbackThread();
+    endHeldReply.countDown(); // the held reply ends and its success waits behind the callback
+    assertEquals(RTCErrorCode.RongRTCCodeHttpTimeoutError.getValue(), result());
+    letGo.countDown();
+    assertNull(results.poll(1000, TimeUnit.MILLISECONDS));
+  }
+
+  @Test
   public void releaseFailsRequestsInFlightAndCreateWorksAgain() throws Exception {
     quic.request(post("/slow", "{}"), callback);
     seen.poll(5, TimeUnit.SECONDS);
+    holdCallbackThread(); // the cancelled request's last callback waits: the engine won't shut down
     quic.release();
     assertEquals(UNKNOWN, result());
     assertTrue(reported("workSize|desc [0, 0, 1, CronetClient release]"));
@@ -270,7 +314,7 @@ public class CronetProxyTest {
   }
 
   @Test
-  public void uploadDataProviderSendsItsArrayInOneChunkedRead() throws Exception {
+  public void uploadDataProviderSendsItsArrayChunked() throws Exception {
     BlockingQueue<Object> replies = new LinkedBlockingQueue<>();
     ICronetResultCallback result = new ICronetResultCallback() {
       @Override
@@ -284,15 +328,15 @@ public class CronetProxyTest {
       }
     };
     CronetEngine engine = new CronetEngine.Builder(RuntimeEnvironment.getApplication()).build();
+    String body = "{\"one\":1}".repeat(2000); // larger than one upload buffer
     engine.newUrlRequestBuilder(base + "/echo", new CronetReceiveCallBack("upload", result),
             Executors.newSingleThreadExecutor())
         .setHttpMethod("POST")
-        .setUploadDataProvider(new CronetUploadDataProvider("{\"one\":1}".getBytes()),
+        .setUploadDataProvider(new CronetUploadDataProvider(body.getBytes()),
             Executors.newSingleThreadExecutor())
         .build()
         .start();
-    assertEquals("{\"one\":1}", replies.poll(5, TimeUnit.SECONDS));
+    assertTrue("reply is the body", body.equals(replies.poll(5, TimeUnit.SECONDS)));
     assertEquals("chunked", seen.poll().headers().getFirst("Transfer-Encoding"));
-    engine.shutdown();
   }
 }
