@@ -46,7 +46,7 @@ public final class CronetClient {
   private Context mContext;
   private CronetEngine mCronetEngine;
   private ThreadPoolExecutor mThreadPoolExecutor;
-  private ThreadPoolExecutor mUpdateDataThreadPoolExecutor;
+  private ThreadPoolExecutor mUploadDataThreadPoolExecutor;
   private LinkedBlockingQueue<Runnable> mTaskLinkedBlockingQueue;
   private LinkedBlockingQueue<Runnable> mUploadDataLinkedBlockingQueue;
   private ConcurrentHashMap<String, CronetWork> mConcurrentHashMap; // <uuid, CronetWork>
@@ -109,7 +109,7 @@ public final class CronetClient {
         threadFactoryTask);
     // 2、创建onUploadDataProvider线程池
     mUploadDataLinkedBlockingQueue = new LinkedBlockingQueue<Runnable>();
-    mUpdateDataThreadPoolExecutor = new ThreadPoolExecutor(1,
+    mUploadDataThreadPoolExecutor = new ThreadPoolExecutor(1,
         1,
         0L,
         TimeUnit.MILLISECONDS,
@@ -175,9 +175,9 @@ public final class CronetClient {
       mThreadPoolExecutor.shutdownNow();
       mThreadPoolExecutor = null;
     }
-    if (mUpdateDataThreadPoolExecutor != null) {
-      mUpdateDataThreadPoolExecutor.shutdownNow();
-      mUpdateDataThreadPoolExecutor = null;
+    if (mUploadDataThreadPoolExecutor != null) {
+      mUploadDataThreadPoolExecutor.shutdownNow();
+      mUploadDataThreadPoolExecutor = null;
     }
     // 上报table：receiveDataQueueSize|uploadDataQueueSize|workSize|desc
     ReportUtil.libStatus(ReportUtil.TAG.HTTP_REQUEST,
@@ -232,7 +232,7 @@ public final class CronetClient {
     builder.setPriority(4);//指定请求的优先级(最高),满足该请求所需的带宽和资源会被首先提供
     builder.setHttpMethod(request.method());
     // Body reads go to the upload executor, not the callback executor passed in.
-    builder.setUploadDataProvider(uploadDataProvider, mUpdateDataThreadPoolExecutor);
+    builder.setUploadDataProvider(uploadDataProvider, mUploadDataThreadPoolExecutor);
     builder.addHeader("Accept", "application/json;charset=UTF-8");
     builder.addHeader("Content-Type", "application/json;charset=UTF-8");
     if (request.isGzipEnable()) {
