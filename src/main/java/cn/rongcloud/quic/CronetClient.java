@@ -41,7 +41,7 @@ public final class CronetClient {
 
   private final String THREAD_NAME_CRONET_TASK = "CronetTaskThread";
   private final String THREAD_NAME_CRONET_UPLOAD_DATA = "CronetUploadDataThread";
-  private final String HEADER_FILED_CONTENT_ENCODING = "Content-Encoding";
+  private final String HEADER_FIELD_CONTENT_ENCODING = "Content-Encoding";
   private final String CONTENT_ENCODING_GZIP = "gzip";
   private Context mContext;
   private CronetEngine mCronetEngine;
@@ -236,7 +236,7 @@ public final class CronetClient {
     builder.addHeader("Accept", "application/json;charset=UTF-8");
     builder.addHeader("Content-Type", "application/json;charset=UTF-8");
     if (request.isGzipEnable()) {
-      builder.addHeader(HEADER_FILED_CONTENT_ENCODING, CONTENT_ENCODING_GZIP);
+      builder.addHeader(HEADER_FIELD_CONTENT_ENCODING, CONTENT_ENCODING_GZIP);
     }
     if (request.getHeaders() != null && request.getHeaders().getHeaders() != null) {
       for (Map.Entry<String, String> stringEntry : request.getHeaders().getHeaders().entrySet()) {
@@ -301,18 +301,18 @@ public final class CronetClient {
       }
     }
     // If compression returns null, the one-byte array is sent, not the uncompressed body.
-    byte[] compressionCotent = new byte[1];
+    byte[] compressionContent = new byte[1];
     if (isGzipEnable) {
       byte[] bytes = GZIPUtils.compress(requestBytes);
       if (bytes != null) {
-        compressionCotent = bytes;
+        compressionContent = bytes;
       }
     } else {
-      compressionCotent = requestBytes;
+      compressionContent = requestBytes;
     }
     // 2、创建UrlRequest Upload Body Buffer
-    ByteBuffer byteBuffer = ByteBuffer.allocateDirect(compressionCotent.length);
-    byteBuffer.put(compressionCotent);//body
+    ByteBuffer byteBuffer = ByteBuffer.allocateDirect(compressionContent.length);
+    byteBuffer.put(compressionContent);//body
     byteBuffer.flip();
     String finalRequestIdentifier = requestIdentifier;
     // 3、创建上传数据提供者与数据接收回调
@@ -416,11 +416,11 @@ public final class CronetClient {
    * that work's result has already been given.
    */
   private boolean releaseWork(String uuid) {
-    CronetWork Work = mConcurrentHashMap.remove(uuid);
-    if (Work == null) {
+    CronetWork work = mConcurrentHashMap.remove(uuid);
+    if (work == null) {
       return false;
     }
-    Work.release();
+    work.release();
     return true;
   }
 
