@@ -314,7 +314,6 @@ public final class CronetClient {
     ByteBuffer byteBuffer = ByteBuffer.allocateDirect(compressionContent.length);
     byteBuffer.put(compressionContent);//body
     byteBuffer.flip();
-    String finalRequestIdentifier = requestIdentifier;
     // 3、创建上传数据提供者与数据接收回调
     String uuid = UUID.randomUUID().toString();
     CronetWork cronetWork = new CronetWork(uuid, requestIdentifier, callback);
@@ -380,7 +379,7 @@ public final class CronetClient {
         if (requestLogReport) {
           // Reported as HTTP3 when the alt-svc key was seen, otherwise HTTP2.
           ReportUtil.libRes(ReportUtil.TAG.HTTP_REQUEST, "header|protocolType|rtt",
-              new Object[]{finalRequestIdentifier, containsAltSvcKey ? PROTOCOL_TYPE_HTTP3 : PROTOCOL_TYPE_HTTP2, (System.currentTimeMillis() - mStartTime)});
+              new Object[]{requestIdentifier, containsAltSvcKey ? PROTOCOL_TYPE_HTTP3 : PROTOCOL_TYPE_HTTP2, (System.currentTimeMillis() - mStartTime)});
         }
         if (callback != null) {
           callback.onResponse(result);
@@ -393,7 +392,7 @@ public final class CronetClient {
           return;
         }
         ReportUtil.libError(ReportUtil.TAG.HTTP_REQUEST, "code|header|protocolType|rtt",
-            new Object[]{errorCode, finalRequestIdentifier, PROTOCOL_TYPE_HTTP3, (System.currentTimeMillis() - mStartTime)});
+            new Object[]{errorCode, requestIdentifier, PROTOCOL_TYPE_HTTP3, (System.currentTimeMillis() - mStartTime)});
         if (callback != null) {
           callback.onFailure(errorCode);
         }
@@ -404,7 +403,7 @@ public final class CronetClient {
     // mStartTime is one field shared by all requests, so with overlapping requests the rtt is
     // measured from the most recent start.
     mStartTime = System.currentTimeMillis();
-    FinLog.w("httpRequest", "putWork->header : " + finalRequestIdentifier + " , delay : " + finalDelay);
+    FinLog.w("httpRequest", "putWork->header : " + requestIdentifier + " , delay : " + finalDelay);
     // The work is stored before start so that callbacks and the timeout can find it by uuid.
     mConcurrentHashMap.put(uuid, cronetWork);
     // 4、urlRequest开始
