@@ -29,11 +29,11 @@ public final class CronetReceiveCallBack extends UrlRequest.Callback {
   /**
    * 构造函数
    *
-   * @param ic cronet结果回调
+   * @param callback cronet结果回调
    * @param requestIdentifier 请求的唯一标识
    */
-  public CronetReceiveCallBack(String requestIdentifier, ICronetResultCallback ic) {
-    this.mCallback = ic;
+  public CronetReceiveCallBack(String requestIdentifier, ICronetResultCallback callback) {
+    this.mCallback = callback;
     this.mRequestIdentifier = requestIdentifier;
   }
 
